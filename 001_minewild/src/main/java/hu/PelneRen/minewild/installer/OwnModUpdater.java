@@ -53,7 +53,7 @@ public final class OwnModUpdater {
      */
     private static final ReleaseCheck LAUNCH = new ReleaseCheck();
     private static final String OWN_MOD_ID = "minewild";
-    private static final URI MODPACK_DOWNLOAD_URI = URI.create("https://www.modpack-host.example/api/modpack-download.php");
+    private static final URI MODPACK_DOWNLOAD_URI = URI.create(System.getProperty("minewild.modpackDownloadUri", "https://www.modpack-host.example/api/modpack-download.php"));
     /**
      * The parameter must begin the header or follow a semicolon; a quoted name lands in group 1
      * and a bare one, ending at a semicolon or whitespace, in group 2.
