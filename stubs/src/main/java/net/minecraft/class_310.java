@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's client class (class_310), with the intermediary names the mod calls:
  * method_1551 (the instance), method_24287 (window title), method_1574 (one tick, running the
- * queued tasks), method_1592 (schedule stop) and close. No game, window or rendering.
+ * queued tasks), method_1592 (schedule stop), close, field_1755 (current screen) and method_1507
+ * (set screen). No game, window or rendering.
  */
 package net.minecraft;
 
@@ -9,6 +10,7 @@ public class class_310 extends class_1255<Runnable> {
     private static volatile class_310 instance;
     private volatile boolean running = true;
     private long ticks;
+    public volatile class_437 field_1755;
 
     public class_310() {
         instance = this;
@@ -25,6 +27,10 @@ public class class_310 extends class_1255<Runnable> {
     public void method_1574() {
         ticks++;
         runTasks();
+    }
+
+    public void method_1507(class_437 screen) {
+        field_1755 = screen;
     }
 
     public void method_1592() {
