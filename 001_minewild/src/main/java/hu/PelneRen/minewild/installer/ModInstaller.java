@@ -21,14 +21,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,10 +41,7 @@ import org.slf4j.LoggerFactory;
 
 public final class ModInstaller {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinewildModInstaller");
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build();
     private static final String OWN_MOD_ID = "minewild";
-    private static final String MODRINTH_API = System.getProperty("minewild.modrinthApi", "https://api.modrinth.com/v2");
 
     private ModInstaller() {}
 
@@ -89,7 +82,7 @@ public final class ModInstaller {
             String id = managed.get(index);
             EarlyLoadingWindow.progress("Modok ellenőrzése", "Kiadások lekérése: " + id, index, managed.size());
             List<ModpackCompatibilityResolver.Release> releases = new ArrayList<>();
-            String body = ModrinthHttp.fetchVersions(CLIENT, URI.create(MODRINTH_API + "/project/" + id + "/version" + query));
+            String body = ModrinthHttp.fetchVersions(ModrinthHttp.CLIENT, URI.create(ModrinthHttp.apiBase() + "/project/" + id + "/version" + query));
             try {
                 for (JsonElement element : JsonParser.parseString(body).getAsJsonArray()) {
                     JsonObject version = element.getAsJsonObject();
@@ -170,12 +163,7 @@ public final class ModInstaller {
             if (file.has("primary") && file.get("primary").getAsBoolean()) break;
         }
         if (chosen == null) return null;
-        Map<String, String> hashes = new LinkedHashMap<>();
-        JsonObject listed = chosen.getAsJsonObject("hashes");
-        for (String algorithm : List.of("sha1", "sha512")) {
-            if (listed != null && listed.has(algorithm)) hashes.put(algorithm, listed.get(algorithm).getAsString());
-        }
-        return new Download(chosen.get("url").getAsString(), chosen.get("filename").getAsString(), hashes);
+        return new Download(chosen.get("url").getAsString(), chosen.get("filename").getAsString(), ModrinthHttp.hashes(chosen));
     }
 
     /**
@@ -191,10 +179,8 @@ public final class ModInstaller {
         EarlyLoadingWindow.status("Modok letöltése", download.filename());
         Path temporary = Files.createTempFile(cache, "download-", ".tmp");
         try {
-            HttpResponse<Path> response = CLIENT.send(HttpRequest.newBuilder(URI.create(download.url()))
-                    .timeout(Duration.ofSeconds(60)).header("User-Agent", "MinewildInstaller/1.0").GET().build(),
-                    HttpResponse.BodyHandlers.ofFile(temporary));
-            if (response.statusCode() != 200 || !InstallerDownloadValidation.isValidArchive(temporary, download.hashes())) {
+            ModrinthHttp.download(download.url(), temporary);
+            if (!InstallerDownloadValidation.isValidArchive(temporary, download.hashes())) {
                 throw new IOException("Sérült vagy hiányos modletöltés: " + download.filename());
             }
             return Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);

@@ -8,6 +8,8 @@
  */
 package hu.PelneRen.minewild.installer;
 
+import com.google.gson.JsonObject;
+
 import hu.PelneRen.minewild.prelaunch.EarlyLoadingWindow;
 
 import java.io.IOException;
@@ -16,12 +18,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +39,9 @@ final class ModrinthHttp {
     private static final int MAX_ATTEMPTS = 3;
     private static final long MAX_RETRY_DELAY_MS = 30_000L;
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(20);
+    /** Shared by the installers for the version lists and the downloads. */
+    static final HttpClient CLIENT = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build();
 
     private ModrinthHttp() {
     }
@@ -65,6 +74,31 @@ final class ModrinthHttp {
     @FunctionalInterface
     interface Sleeper {
         void sleep(long milliseconds) throws InterruptedException;
+    }
+
+    /** The Modrinth API v2 base address; the minewild.modrinthApi property points it elsewhere. */
+    static String apiBase() {
+        return System.getProperty("minewild.modrinthApi", "https://api.modrinth.com/v2");
+    }
+
+    /** The sha1 and sha512 values listed for one file of a version. */
+    static Map<String, String> hashes(JsonObject file) {
+        Map<String, String> hashes = new LinkedHashMap<>();
+        JsonObject listed = file.getAsJsonObject("hashes");
+        for (String algorithm : List.of("sha1", "sha512")) {
+            if (listed != null && listed.has(algorithm)) hashes.put(algorithm, listed.get(algorithm).getAsString());
+        }
+        return hashes;
+    }
+
+    /** Downloads a version's file into target; any status but 200 fails. */
+    static void download(String url, Path target) throws IOException, InterruptedException {
+        HttpResponse<Path> response = CLIENT.send(HttpRequest.newBuilder(URI.create(url))
+                .timeout(Duration.ofSeconds(60)).header("User-Agent", "MinewildInstaller/1.0").GET().build(),
+                HttpResponse.BodyHandlers.ofFile(target));
+        if (response.statusCode() != 200) {
+            throw new IOException("Modrinth letöltés sikertelen: " + url + " (HTTP " + response.statusCode() + ")");
+        }
     }
 
     static String fetchVersions(HttpClient client, URI uri)
