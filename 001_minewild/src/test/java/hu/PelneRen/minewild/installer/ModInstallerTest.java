@@ -1,21 +1,17 @@
 package hu.PelneRen.minewild.installer;
 
-import static hu.PelneRen.minewild.installer.ModpackArchiveValidatorTest.mod;
+import static hu.PelneRen.minewild.installer.TestFiles.modJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.ModContainerImpl;
@@ -38,12 +34,12 @@ class ModInstallerTest {
     void start() throws IOException {
         mods = Files.createDirectories(game.resolve("mods"));
         for (String slug : List.of("iris", "sodium", "sodium-extra", "reeses-sodium-options")) Files.createDirectories(modrinth.resolve(slug));
-        jar(modrinth.resolve("sodium/sodium-0.5.0.jar"), mod("sodium", "0.5.0", ""));
-        jar(modrinth.resolve("sodium/sodium-0.6.0.jar"), mod("sodium", "0.6.0", ""));
-        jar(modrinth.resolve("iris/iris-1.7.0.jar"), mod("iris", "1.7.0", ", \"depends\": {\"sodium\": \">=0.5\"}"));
-        jar(modrinth.resolve("iris/iris-1.8.0.jar"), mod("iris", "1.8.0", ", \"depends\": {\"sodium\": \">=0.7\"}"));
-        Path own = jar(mods.resolve("minewild-fabric-v1.0.0.jar"), mod("minewild", "1.0.0", ""));
-        jar(mods.resolve("sodium-old.jar"), mod("sodium", "0.4.0", ""));
+        jar(modrinth.resolve("sodium/sodium-0.5.0.jar"), modJson("sodium", "0.5.0", ""));
+        jar(modrinth.resolve("sodium/sodium-0.6.0.jar"), modJson("sodium", "0.6.0", ""));
+        jar(modrinth.resolve("iris/iris-1.7.0.jar"), modJson("iris", "1.7.0", ", \"depends\": {\"sodium\": \">=0.5\"}"));
+        jar(modrinth.resolve("iris/iris-1.8.0.jar"), modJson("iris", "1.8.0", ", \"depends\": {\"sodium\": \">=0.7\"}"));
+        Path own = jar(mods.resolve("minewild-fabric-v1.0.0.jar"), modJson("minewild", "1.0.0", ""));
+        jar(mods.resolve("sodium-old.jar"), modJson("sodium", "0.4.0", ""));
         FabricLoaderImpl.INSTANCE.reset(game);
         for (String[] builtin : new String[][]{{"minecraft", "1.21.1"}, {"fabricloader", "0.16.10"}, {"java", "17"}}) {
             FabricLoaderImpl.INSTANCE.addMod(ModContainerImpl.builtin(builtin[0], builtin[1]));
@@ -61,7 +57,7 @@ class ModInstallerTest {
 
     @Test
     void stagesTheNewestFittingSetAndRemovesTheOldManagedJar() throws Exception {
-        Path foreign = jar(mods.resolve("foreign.jar"), mod("foreign", "1.0.0", ", \"depends\": {\"sodium\": \"*\"}"));
+        Path foreign = jar(mods.resolve("foreign.jar"), modJson("foreign", "1.0.0", ", \"depends\": {\"sodium\": \"*\"}"));
         List<Path> extras = ModInstaller.earlyExtraMods();
         assertEquals(List.of(foreign), extras);
         try (EarlyFileChanges changes = new EarlyFileChanges(game)) {
@@ -81,7 +77,7 @@ class ModInstallerTest {
 
     @Test
     void noFittingSetIsAnError() throws Exception {
-        Path foreign = jar(mods.resolve("foreign.jar"), mod("foreign", "1.0.0", ", \"breaks\": {\"sodium\": \"*\"}"));
+        Path foreign = jar(mods.resolve("foreign.jar"), modJson("foreign", "1.0.0", ", \"breaks\": {\"sodium\": \"*\"}"));
         try (EarlyFileChanges changes = new EarlyFileChanges(game)) {
             assertThrows(IOException.class, () -> ModInstaller.prepareEarlyMods(List.of(foreign), changes));
         }
@@ -93,13 +89,8 @@ class ModInstallerTest {
 
     /** A mod jar with one class, since SodiumIrisLinkage refuses jars without classes. */
     private static Path jar(Path file, String metadata) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); InputStream type = ClassLoader.getSystemResourceAsStream("java/lang/Object.class")) {
-            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
-            zip.write(metadata.getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("java/lang/Object.class"));
-            zip.write(type.readAllBytes());
+        try (InputStream type = ClassLoader.getSystemResourceAsStream("java/lang/Object.class")) {
+            return TestFiles.jar(file, "fabric.mod.json", metadata, "java/lang/Object.class", type.readAllBytes());
         }
-        return Files.write(file, bytes.toByteArray());
     }
 }

@@ -27,7 +27,12 @@ final class TestFiles {
     }
 
     static String modJson(String id, String version) {
-        return "{\"id\":\"" + id + "\",\"version\":\"" + version + "\"}";
+        return modJson(id, version, "");
+    }
+
+    /** more is spliced into the object, e.g. ", \"depends\": {…}". */
+    static String modJson(String id, String version, String more) {
+        return "{\"id\":\"" + id + "\",\"version\":\"" + version + "\"" + more + "}";
     }
 
     /** A class file built with ASM; members adds fields, methods and annotations. */
