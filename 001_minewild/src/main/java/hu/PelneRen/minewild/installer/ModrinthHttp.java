@@ -4,7 +4,8 @@
  * server's Retry-After delay when that is longer. Other statuses fail at once. When the attempts
  * run out, or the server asks for more than 30 seconds, RetryableException carries the requested
  * delay so the caller can try again later. Transport, Sleeper and Clock are passed in; the
- * HttpClient overload supplies real ones with a 20 second timeout.
+ * HttpClient overload supplies real ones with a 20 second timeout. The installers also share the
+ * API base address, the client, the listed file hashes and the file download from here.
  */
 package hu.PelneRen.minewild.installer;
 
