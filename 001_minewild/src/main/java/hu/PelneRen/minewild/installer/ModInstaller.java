@@ -106,11 +106,7 @@ public final class ModInstaller {
         Map<String, ModpackCompatibilityResolver.Release> chosen = ModpackCompatibilityResolver.resolve(candidates, environment,
                 new ModpackCompatibilityResolver.MetadataProvider() {
                     @Override public ModpackCompatibilityResolver.Metadata read(ModpackCompatibilityResolver.Release release) throws IOException {
-                        Path file = files.get(release.key());
-                        if (file == null) {
-                            file = download(cache, release.key(), downloads.get(release.key()));
-                            files.put(release.key(), file);
-                        }
+                        Path file = file(release);
                         return metadata(Files.readAllBytes(file), file.toString());
                     }
 
@@ -119,7 +115,7 @@ public final class ModInstaller {
                         String pair = selected.get("iris").key() + "/" + selected.get("sodium").key();
                         Boolean linked = linkage.get(pair);
                         if (linked == null) {
-                            List<String> missing = SodiumIrisLinkage.missingReferences(read(selected.get("iris"), files), read(selected.get("sodium"), files));
+                            List<String> missing = SodiumIrisLinkage.missingReferences(file(selected.get("iris")), file(selected.get("sodium")));
                             if (!missing.isEmpty()) LOGGER.info("Az Iris és a Sodium kiadása nem illik össze: {}", missing);
                             linked = missing.isEmpty();
                             linkage.put(pair, linked);
@@ -130,13 +126,18 @@ public final class ModInstaller {
                     @Override public boolean complete(Map<String, ModpackCompatibilityResolver.Release> selected) throws IOException {
                         List<Path> set = new ArrayList<>(extras);
                         set.addAll(own);
-                        for (ModpackCompatibilityResolver.Release release : selected.values()) set.add(read(release, files));
+                        for (ModpackCompatibilityResolver.Release release : selected.values()) set.add(file(release));
                         return ModpackArchiveValidator.compatible(set, environment);
                     }
 
-                    private Path read(ModpackCompatibilityResolver.Release release, Map<String, Path> cached) throws IOException {
-                        if (!cached.containsKey(release.key())) read(release);
-                        return cached.get(release.key());
+                    /** The release's file, downloaded on first use. */
+                    private Path file(ModpackCompatibilityResolver.Release release) throws IOException {
+                        Path file = files.get(release.key());
+                        if (file == null) {
+                            file = download(cache, release.key(), downloads.get(release.key()));
+                            files.put(release.key(), file);
+                        }
+                        return file;
                     }
                 });
 
@@ -159,8 +160,11 @@ public final class ModInstaller {
         JsonObject chosen = null;
         for (JsonElement element : version.getAsJsonArray("files")) {
             JsonObject file = element.getAsJsonObject();
-            if (chosen == null || (file.has("primary") && file.get("primary").getAsBoolean())) chosen = file;
-            if (file.has("primary") && file.get("primary").getAsBoolean()) break;
+            if (chosen == null) chosen = file;
+            if (file.has("primary") && file.get("primary").getAsBoolean()) {
+                chosen = file;
+                break;
+            }
         }
         if (chosen == null) return null;
         return new Download(chosen.get("url").getAsString(), chosen.get("filename").getAsString(), ModrinthHttp.hashes(chosen));
