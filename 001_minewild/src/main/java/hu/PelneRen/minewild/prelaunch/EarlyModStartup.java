@@ -81,9 +81,9 @@ public final class EarlyModStartup {
             }
             String previous = "";
             String skippedUpdate = "";
-            // Falls back to the epoch when the process start time is unknown, which makes the
-            // applied-marker timestamp check below always fail to trip.
-            Instant started = ProcessHandle.current().info().startInstant().orElse(Instant.EPOCH);
+            // Falls back to the current time when the process start time is unknown, so the
+            // applied-marker timestamp check below does not trip on a marker written earlier.
+            Instant started = ProcessHandle.current().info().startInstant().orElseGet(Instant::now);
             // Settle leftover jobs from earlier launches before preparing new changes.
             for (Path job : RestartMonitor.jobs(game)) {
                 try {
