@@ -133,7 +133,7 @@ public final class EarlyFileChanges implements AutoCloseable {
         // Names with separators or a colon, blank names and names not ending in .jar (any case,
         // e.g. "A.JAR") are rejected before resolving.
         if (name.isBlank() || name.contains("/") || name.contains("\\") || name.contains(":")
-                || !name.toLowerCase(java.util.Locale.ROOT).endsWith(".jar")) {
+                || !name.toLowerCase(Locale.ROOT).endsWith(".jar")) {
             throw new IOException("Érvénytelen modfájlnév: " + name);
         }
         return mods.resolve(name);

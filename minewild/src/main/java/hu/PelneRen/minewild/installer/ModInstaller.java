@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -249,7 +250,7 @@ public final class ModInstaller {
     private static List<Path> modJars(Path mods) throws IOException {
         if (!Files.isDirectory(mods)) return List.of();
         try (Stream<Path> files = Files.list(mods)) {
-            return files.filter(file -> file.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".jar"))
+            return files.filter(file -> file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .filter(Files::isRegularFile).sorted().toList();
         }
     }

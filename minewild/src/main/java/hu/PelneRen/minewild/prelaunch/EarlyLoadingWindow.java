@@ -10,9 +10,14 @@
 package hu.PelneRen.minewild.prelaunch;
 
 import java.awt.EventQueue;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 public final class EarlyLoadingWindow {
     private static final System.Logger LOGGER = System.getLogger("MinewildEarlyLoading");
@@ -110,13 +115,13 @@ public final class EarlyLoadingWindow {
      * when called on the event thread, when another prompt is already open, or when the window
      * closes first.
      */
-    public static boolean confirm(String title, String detail, java.util.List<String> items, String accept) {
+    public static boolean confirm(String title, String detail, List<String> items, String accept) {
         return CONTROLLER.interact(view -> view.prompt(title, detail, items, accept));
     }
 
     public static void notice(String title, String detail) {
         // Same prompt path with no items and a null accept label; the result is ignored.
-        CONTROLLER.interact(view -> view.prompt(title, detail, java.util.List.of(), null));
+        CONTROLLER.interact(view -> view.prompt(title, detail, List.of(), null));
     }
 
     @FunctionalInterface
@@ -126,7 +131,7 @@ public final class EarlyLoadingWindow {
 
     @FunctionalInterface
     interface ViewFactory {
-        View create(java.util.function.Supplier<Snapshot> snapshots, Runnable cancel) throws Exception;
+        View create(Supplier<Snapshot> snapshots, Runnable cancel) throws Exception;
     }
 
     interface View {
@@ -137,12 +142,12 @@ public final class EarlyLoadingWindow {
         /**
          * Views that do not override this decline every prompt at once.
          */
-        default java.util.concurrent.CompletableFuture<Boolean> prompt(
+        default CompletableFuture<Boolean> prompt(
                 String title,
                 String detail,
-                java.util.List<String> items,
+                List<String> items,
                 String accept) {
-            return java.util.concurrent.CompletableFuture.completedFuture(false);
+            return CompletableFuture.completedFuture(false);
         }
     }
 
@@ -163,7 +168,7 @@ public final class EarlyLoadingWindow {
          * the volatile flags below are read without it.
          */
         private final Object lock = new Object();
-        private final java.util.function.LongSupplier nanoTime;
+        private final LongSupplier nanoTime;
         private final UiExecutor executor;
         private final ViewFactory factory;
         private volatile boolean closed;
@@ -172,14 +177,14 @@ public final class EarlyLoadingWindow {
          * Completed with false by close and signalShutdown, so await returns false instead of
          * waiting for an answer that may never arrive.
          */
-        private final java.util.concurrent.CompletableFuture<Boolean> closingSignal =
-                new java.util.concurrent.CompletableFuture<>();
+        private final CompletableFuture<Boolean> closingSignal =
+                new CompletableFuture<>();
         /**
          * Completes when the view has been shown, with false if the controller closed meanwhile;
          * available waits on it.
          */
-        private final java.util.concurrent.CompletableFuture<Boolean> shown =
-                new java.util.concurrent.CompletableFuture<>();
+        private final CompletableFuture<Boolean> shown =
+                new CompletableFuture<>();
         /**
          * Allows only one prompt at a time; a second caller gets false instead of queueing.
          */
@@ -195,7 +200,7 @@ public final class EarlyLoadingWindow {
         private int total;
         private ManagedView view;
 
-        Controller(java.util.function.LongSupplier nanoTime, UiExecutor executor, ViewFactory factory) {
+        Controller(LongSupplier nanoTime, UiExecutor executor, ViewFactory factory) {
             this.nanoTime = Objects.requireNonNull(nanoTime);
             this.executor = Objects.requireNonNull(executor);
             this.factory = Objects.requireNonNull(factory);
@@ -293,14 +298,14 @@ public final class EarlyLoadingWindow {
             return EventQueue.isDispatchThread();
         }
 
-        boolean interact(java.util.function.Function<View, java.util.concurrent.CompletableFuture<Boolean>> action) {
+        boolean interact(Function<View, CompletableFuture<Boolean>> action) {
             // The checks run in this order so that the prompting flag is taken only when a prompt
             // can really run; refusing on the event thread keeps that thread from blocking in
             // await.
             if (isClosed() || isEventThread() || !available() || !prompting.compareAndSet(false, true)) {
                 return false;
             }
-            var response = new java.util.concurrent.CompletableFuture<Boolean>();
+            var response = new CompletableFuture<Boolean>();
             try {
                 executor.execute(() -> {
                     try {
@@ -337,7 +342,7 @@ public final class EarlyLoadingWindow {
             }
         }
 
-        private boolean await(java.util.concurrent.CompletableFuture<Boolean> response) {
+        private boolean await(CompletableFuture<Boolean> response) {
             try {
                 // Whichever completes first wins; the closing signal yields false, and an
                 // accepting answer still becomes false if the controller closed in the meantime.

@@ -66,7 +66,7 @@ public final class EarlyModStartup {
         FabricLoader loader = FabricLoader.getInstance();
         Path game = loader.getGameDir().toRealPath();
         String versions = version(loader, "minecraft") + "/" + version(loader, "fabricloader");
-        List<String> launcher = hu.PelneRen.minewild.prelaunch.ProfileRelaunch.command(game);
+        List<String> launcher = ProfileRelaunch.command(game);
         // The profile identity is built from the joined loader versions and the relaunch command,
         // and is passed to the leftover jobs and the restart monitor.
         String profile = RestartMonitor.identity(versions, launcher);
@@ -147,7 +147,7 @@ public final class EarlyModStartup {
                     } else if (!approvedFromGame && desktop) {
                         update = EarlyLoadingWindow.confirm("MINEWILD frissítés",
                                 "Elérhető a " + latest + " kiadás.",
-                                java.util.List.of(), "Frissítés");
+                                List.of(), "Frissítés");
                         // A decline is remembered only while the window is still open; if the
                         // window was closed or cancelled instead, nothing is recorded.
                         if (!update && EarlyLoadingWindow.available()) {

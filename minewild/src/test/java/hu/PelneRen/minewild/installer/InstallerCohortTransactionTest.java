@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ class InstallerCohortTransactionTest {
         int[] moves = {0};
         assertThrows(IOException.class, () -> InstallerCohortTransaction.install(work, sources, hashes, (source, target) -> {
             if (++moves[0] == 2) throw new IOException("move");
-            Files.move(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
         }));
         assertEquals("old", Files.readString(a));
         assertFalse(Files.exists(b));

@@ -7,6 +7,7 @@ import hu.PelneRen.minewild.installer.ModpackCompatibilityResolver.MetadataProvi
 import hu.PelneRen.minewild.installer.ModpackCompatibilityResolver.Release;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ class ModpackCompatibilityResolverTest {
                             Map<String, List<String>> breaks, List<String> provides, List<Metadata> nested) {
         Release release = new Release(modId + "@" + version, modId, type);
         metadata.put(release.key(), new Metadata(modId, version, depends, breaks, provides, nested));
-        candidates.computeIfAbsent(modId, id -> new java.util.ArrayList<>()).add(release);
+        candidates.computeIfAbsent(modId, id -> new ArrayList<>()).add(release);
         return release;
     }
 
