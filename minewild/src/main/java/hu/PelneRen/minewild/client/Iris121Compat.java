@@ -14,7 +14,6 @@ import java.util.function.Consumer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1255;
 import net.minecraft.class_310;
 
 import org.slf4j.Logger;
@@ -44,7 +43,7 @@ final class Iris121Compat {
 		class_310 client = class_310.method_1551();
 		// With no client instance, nothing is registered and later filenames are never acted on.
 		if (client != null) {
-			registerShaderReload(gameVersion, ShaderPackInstaller::setShaderReloadListener121, ((class_1255<?>) (Object) client)::execute, Class::forName);
+			registerShaderReload(gameVersion, ShaderPackInstaller::setShaderReloadListener121, client::execute, Class::forName);
 		}
 	}
 

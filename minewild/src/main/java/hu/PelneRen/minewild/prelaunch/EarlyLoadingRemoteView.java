@@ -105,7 +105,7 @@ final class EarlyLoadingRemoteView implements EarlyLoadingWindow.View {
             }
             // dispose completes ready with false, so being disposed during startup also fails
             // here. A 15-second timeout throws TimeoutException, which is wrapped below.
-            if (!ready.get(15, TimeUnit.SECONDS).booleanValue()) throw new IOException("Az ablak nem indult el.");
+            if (!ready.get(15, TimeUnit.SECONDS)) throw new IOException("Az ablak nem indult el.");
             daemon("MinewildWindowProgress", this::sendProgress);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
