@@ -72,7 +72,7 @@ final class EarlyLoadingSwingView implements EarlyLoadingWindow.View {
             // closeAction.
             created.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             created.setBackground(EarlyLoadingPainter.BACKGROUND);
-            created.setSize(480, 350);
+            created.setSize(EarlyLoadingPainter.WIDTH, EarlyLoadingPainter.HEIGHT);
             created.setResizable(false);
             created.setLocationRelativeTo(null);
 
@@ -89,7 +89,7 @@ final class EarlyLoadingSwingView implements EarlyLoadingWindow.View {
             });
             // The rounded shape uses the frame's 480×350 size with 20-pixel corner arcs. Where
             // shaped windows are unsupported the frame stays rectangular.
-            try { created.setShape(new RoundRectangle2D.Double(0, 0, 480, 350, 20, 20)); }
+            try { created.setShape(new RoundRectangle2D.Double(0, 0, EarlyLoadingPainter.WIDTH, EarlyLoadingPainter.HEIGHT, 20, 20)); }
             catch (UnsupportedOperationException ignored) {
                 // lekerekítés nélkül is használható
             }

@@ -50,7 +50,7 @@ final class RestartStatusPanel extends JPanel {
 	RestartStatusPanel(Runnable dismiss, Runnable minimizeAction) {
 		// Child bounds below are fixed pixels that assume this 480 px width.
 		setLayout(null);
-		setPreferredSize(new Dimension(480, 350));
+		setPreferredSize(new Dimension(EarlyLoadingPainter.WIDTH, EarlyLoadingPainter.HEIGHT));
 		setBackground(EarlyLoadingPainter.BACKGROUND);
 
 		minimize = headerButton("Kis méret", 403, minimizeAction);
@@ -120,7 +120,7 @@ final class RestartStatusPanel extends JPanel {
 			// The text width plus 2, capped at 410, is centred. A 200 px detail gives width 202 at
 			// x 139; longer text wraps inside 410 px and scrolls vertically in the 51 px height.
 			int width = Math.min(410, message.getFontMetrics(message.getFont()).stringWidth(detail) + 2);
-			scroll.setBounds((480 - width) / 2, 232, width, 51);
+			scroll.setBounds((EarlyLoadingPainter.WIDTH - width) / 2, 232, width, 51);
 		}
 		getAccessibleContext().setAccessibleName(title);
 		getAccessibleContext().setAccessibleDescription(detail);
