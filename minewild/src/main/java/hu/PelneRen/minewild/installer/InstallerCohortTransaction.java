@@ -78,65 +78,65 @@ final class InstallerCohortTransaction {
             directory = Files.createTempDirectory(work, ".minewild-cohort-");
             List<Entry> staged = new ArrayList<>();
             for (int index = 0; index < entries.size(); index++) {
-                Entry source = entries.get(index);
+                Entry entry = entries.get(index);
                 Path stagedTarget = directory.resolve("stage-" + index + ".bin");
                 Path backup = directory.resolve("backup-" + index + ".bin");
                 Path restore = directory.resolve("restore-" + index + ".bin");
-                staged.add(new Entry(source.source(), source.target(), source.hashes(), source.existed(),
+                staged.add(new Entry(entry.source(), entry.target(), entry.hashes(), entry.existed(),
                         stagedTarget, backup, restore));
                 ownedFiles.add(stagedTarget);
                 // The source is copied rather than moved, and the copy is validated again because
                 // the earlier check in prepare ran on the source, not on this copy.
-                Files.copy(source.source(), stagedTarget);
-                if (!InstallerDownloadValidation.isValidArchive(stagedTarget, source.hashes())) {
-                    throw new IOException("A modkészlet előkészített fájlja nem ellenőrizhető: " + source.target());
+                Files.copy(entry.source(), stagedTarget);
+                if (!InstallerDownloadValidation.isValidArchive(stagedTarget, entry.hashes())) {
+                    throw new IOException("A modkészlet előkészített fájlja nem ellenőrizhető: " + entry.target());
                 }
             }
-            for (Entry source : staged) {
-                if (source.existed()) {
-                    ownedFiles.add(source.backup());
-                    Files.copy(source.target(), source.backup(), StandardCopyOption.COPY_ATTRIBUTES);
+            for (Entry entry : staged) {
+                if (entry.existed()) {
+                    ownedFiles.add(entry.backup());
+                    Files.copy(entry.target(), entry.backup(), StandardCopyOption.COPY_ATTRIBUTES);
                     // Files.mismatch returns -1 only for identical content, so any other value
                     // means the backup cannot be used for a restore.
-                    if (Files.mismatch(source.target(), source.backup()) != -1L) {
-                        throw new IOException("A mod eredeti fájljának mentése nem egyezik: " + source.target());
+                    if (Files.mismatch(entry.target(), entry.backup()) != -1L) {
+                        throw new IOException("A mod eredeti fájljának mentése nem egyezik: " + entry.target());
                     }
-                } else if (Files.exists(source.target(), LinkOption.NOFOLLOW_LINKS)) {
-                    throw new IOException("A mod célfájlja az előkészítés közben létrejött: " + source.target());
+                } else if (Files.exists(entry.target(), LinkOption.NOFOLLOW_LINKS)) {
+                    throw new IOException("A mod célfájlja az előkészítés közben létrejött: " + entry.target());
                 }
             }
 
-            for (Entry source : staged) {
+            for (Entry entry : staged) {
                 // The entry is recorded before its move so that a move that fails part way is
                 // rolled back too. For example, with three entries and a failing second move,
                 // attempted holds entries 0 and 1, and the rollback visits 1 and then 0.
-                attempted.add(source);
+                attempted.add(entry);
                 try {
-                    mover.move(source.staged(), source.target());
+                    mover.move(entry.staged(), entry.target());
                 } catch (IOException exception) {
-                    throw new IOException("A modkészlet fájlja nem cserélhető: " + source.target(), exception);
+                    throw new IOException("A modkészlet fájlja nem cserélhető: " + entry.target(), exception);
                 }
             }
         } catch (IOException exception) {
             failure = exception;
             for (int index = attempted.size() - 1; index >= 0; index--) {
-                Entry source = attempted.get(index);
+                Entry entry = attempted.get(index);
                 try {
-                    if (source.existed()) {
-                        ownedFiles.add(source.restore());
+                    if (entry.existed()) {
+                        ownedFiles.add(entry.restore());
                         // The backup is copied to a separate restore file and that copy is moved,
                         // so the backup itself stays in place if the move fails.
-                        Files.copy(source.backup(), source.restore(), StandardCopyOption.COPY_ATTRIBUTES);
-                        mover.move(source.restore(), source.target());
+                        Files.copy(entry.backup(), entry.restore(), StandardCopyOption.COPY_ATTRIBUTES);
+                        mover.move(entry.restore(), entry.target());
                     } else {
-                        Files.deleteIfExists(source.target());
+                        Files.deleteIfExists(entry.target());
                     }
                 } catch (IOException rollbackFailure) {
                     // After any failed restore, the temporary directory is kept with every backup
                     // in it, and its path is attached to the thrown exception.
                     preserveBackups = true;
-                    failure.addSuppressed(new IOException("A mod nem állítható vissza: " + source.target()
-                            + "; az eredeti mentése megmaradt: " + source.backup(), rollbackFailure));
+                    failure.addSuppressed(new IOException("A mod nem állítható vissza: " + entry.target()
+                            + "; az eredeti mentése megmaradt: " + entry.backup(), rollbackFailure));
                 }
             }
             if (preserveBackups) {
@@ -175,7 +175,7 @@ final class InstallerCohortTransaction {
                 throw new IOException("Hiányzó forrás vagy cél a modkészletben.");
             }
             Path target = source.getKey().toAbsolutePath().normalize();
-            Path staged = source.getValue().toAbsolutePath().normalize();
+            Path archive = source.getValue().toAbsolutePath().normalize();
             Map<String, String> currentHashes = hashes.get(source.getKey());
             if (currentHashes == null || currentHashes.isEmpty()) {
                 throw new IOException("Hiányzó ellenőrzőösszeg a mod céljához: " + target);
@@ -201,11 +201,11 @@ final class InstallerCohortTransaction {
             if (existed && !Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)) {
                 throw new IOException("A mod célja nem közönséges fájl: " + target);
             }
-            if (!InstallerDownloadValidation.isValidArchive(staged, currentHashes)) {
+            if (!InstallerDownloadValidation.isValidArchive(archive, currentHashes)) {
                 throw new IOException("A mod gyorsítótárazott forrása nem ellenőrizhető: "
-                        + staged + "; cél: " + target);
+                        + archive + "; cél: " + target);
             }
-            entries.add(new Entry(staged, target, currentHashes, existed, null, null, null));
+            entries.add(new Entry(archive, target, currentHashes, existed, null, null, null));
         }
         return entries;
     }
