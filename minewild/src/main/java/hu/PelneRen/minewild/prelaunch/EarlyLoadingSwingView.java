@@ -83,8 +83,8 @@ final class EarlyLoadingSwingView implements EarlyLoadingWindow.View {
             });
             // Esc anywhere in the focused window runs closeAction, the same as the × button.
             surface.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-                    .put(KeyStroke.getKeyStroke("ESCAPE"), "hidePreview");
-            surface.getActionMap().put("hidePreview", new AbstractAction() {
+                    .put(KeyStroke.getKeyStroke("ESCAPE"), "close");
+            surface.getActionMap().put("close", new AbstractAction() {
                 @Override public void actionPerformed(ActionEvent event) { closeAction.run(); }
             });
             // The rounded shape uses the frame's 480×350 size with 20-pixel corner arcs. Where
